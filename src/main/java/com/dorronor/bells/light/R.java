@@ -1,0 +1,222 @@
+package com.dorronor.bells.light;
+
+public final class R {
+    public static final class anim {
+        public static final int bellcam01=0x7f040000;
+        public static final int bellcam01_s1=0x7f040001;
+        public static final int bellcam05=0x7f040002;
+        public static final int bellcam05_s1=0x7f040003;
+        public static final int bellcam07=0x7f040004;
+        public static final int bellcam07_s1=0x7f040005;
+        public static final int bellcam08=0x7f040006;
+        public static final int bellcam08_s1=0x7f040007;
+        public static final int bellcam09=0x7f040008;
+        public static final int bellcam09_s1=0x7f040009;
+        public static final int bellcam10=0x7f04000a;
+        public static final int bellcam10_s1=0x7f04000b;
+        public static final int bellcam12=0x7f04000c;
+        public static final int bellcam12_s1=0x7f04000d;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int bgr1=0x7f020000;
+        public static final int bgr2=0x7f020001;
+        public static final int bgr3=0x7f020002;
+        public static final int bgr4=0x7f020003;
+        public static final int bgr5=0x7f020004;
+        public static final int bgr6=0x7f020005;
+        public static final int bgr7=0x7f020006;
+        public static final int bgr8=0x7f020007;
+        public static final int bgr9=0x7f020008;
+        public static final int cam01x001=0x7f020009;
+        public static final int cam01x003=0x7f02000a;
+        public static final int cam01x005=0x7f02000b;
+        public static final int cam01x007=0x7f02000c;
+        public static final int cam01x009=0x7f02000d;
+        public static final int cam01x011=0x7f02000e;
+        public static final int cam01x013=0x7f02000f;
+        public static final int cam01x015=0x7f020010;
+        public static final int cam01x016=0x7f020011;
+        public static final int cam01x017=0x7f020012;
+        public static final int cam01x018=0x7f020013;
+        public static final int cam01x019=0x7f020014;
+        public static final int cam01x020=0x7f020015;
+        public static final int cam01x021=0x7f020016;
+        public static final int cam01x022=0x7f020017;
+        public static final int cam01x023=0x7f020018;
+        public static final int cam01x025=0x7f020019;
+        public static final int cam01x027=0x7f02001a;
+        public static final int cam05x001=0x7f02001b;
+        public static final int cam05x003=0x7f02001c;
+        public static final int cam05x005=0x7f02001d;
+        public static final int cam05x007=0x7f02001e;
+        public static final int cam05x009=0x7f02001f;
+        public static final int cam05x011=0x7f020020;
+        public static final int cam05x013=0x7f020021;
+        public static final int cam05x015=0x7f020022;
+        public static final int cam05x016=0x7f020023;
+        public static final int cam05x017=0x7f020024;
+        public static final int cam05x018=0x7f020025;
+        public static final int cam05x019=0x7f020026;
+        public static final int cam05x020=0x7f020027;
+        public static final int cam05x021=0x7f020028;
+        public static final int cam05x022=0x7f020029;
+        public static final int cam05x023=0x7f02002a;
+        public static final int cam05x025=0x7f02002b;
+        public static final int cam05x027=0x7f02002c;
+        public static final int cam07x001=0x7f02002d;
+        public static final int cam07x003=0x7f02002e;
+        public static final int cam07x005=0x7f02002f;
+        public static final int cam07x007=0x7f020030;
+        public static final int cam07x009=0x7f020031;
+        public static final int cam07x011=0x7f020032;
+        public static final int cam07x013=0x7f020033;
+        public static final int cam07x015=0x7f020034;
+        public static final int cam07x016=0x7f020035;
+        public static final int cam07x017=0x7f020036;
+        public static final int cam07x018=0x7f020037;
+        public static final int cam07x019=0x7f020038;
+        public static final int cam07x020=0x7f020039;
+        public static final int cam07x021=0x7f02003a;
+        public static final int cam07x022=0x7f02003b;
+        public static final int cam07x023=0x7f02003c;
+        public static final int cam07x025=0x7f02003d;
+        public static final int cam07x027=0x7f02003e;
+        public static final int cam08x001=0x7f02003f;
+        public static final int cam08x003=0x7f020040;
+        public static final int cam08x005=0x7f020041;
+        public static final int cam08x007=0x7f020042;
+        public static final int cam08x009=0x7f020043;
+        public static final int cam08x011=0x7f020044;
+        public static final int cam08x013=0x7f020045;
+        public static final int cam08x015=0x7f020046;
+        public static final int cam08x016=0x7f020047;
+        public static final int cam08x017=0x7f020048;
+        public static final int cam08x018=0x7f020049;
+        public static final int cam08x019=0x7f02004a;
+        public static final int cam08x020=0x7f02004b;
+        public static final int cam08x021=0x7f02004c;
+        public static final int cam08x022=0x7f02004d;
+        public static final int cam08x023=0x7f02004e;
+        public static final int cam08x025=0x7f02004f;
+        public static final int cam08x027=0x7f020050;
+        public static final int cam09x001=0x7f020051;
+        public static final int cam09x003=0x7f020052;
+        public static final int cam09x005=0x7f020053;
+        public static final int cam09x007=0x7f020054;
+        public static final int cam09x009=0x7f020055;
+        public static final int cam09x011=0x7f020056;
+        public static final int cam09x013=0x7f020057;
+        public static final int cam09x015=0x7f020058;
+        public static final int cam09x016=0x7f020059;
+        public static final int cam09x017=0x7f02005a;
+        public static final int cam09x018=0x7f02005b;
+        public static final int cam09x019=0x7f02005c;
+        public static final int cam09x020=0x7f02005d;
+        public static final int cam09x021=0x7f02005e;
+        public static final int cam09x022=0x7f02005f;
+        public static final int cam09x023=0x7f020060;
+        public static final int cam09x025=0x7f020061;
+        public static final int cam09x027=0x7f020062;
+        public static final int cam10x001=0x7f020063;
+        public static final int cam10x003=0x7f020064;
+        public static final int cam10x005=0x7f020065;
+        public static final int cam10x007=0x7f020066;
+        public static final int cam10x009=0x7f020067;
+        public static final int cam10x011=0x7f020068;
+        public static final int cam10x013=0x7f020069;
+        public static final int cam10x015=0x7f02006a;
+        public static final int cam10x016=0x7f02006b;
+        public static final int cam10x017=0x7f02006c;
+        public static final int cam10x018=0x7f02006d;
+        public static final int cam10x019=0x7f02006e;
+        public static final int cam10x020=0x7f02006f;
+        public static final int cam10x021=0x7f020070;
+        public static final int cam10x022=0x7f020071;
+        public static final int cam10x023=0x7f020072;
+        public static final int cam10x024=0x7f020073;
+        public static final int cam10x025=0x7f020074;
+        public static final int cam10x027=0x7f020075;
+        public static final int cam12x001=0x7f020076;
+        public static final int cam12x003=0x7f020077;
+        public static final int cam12x005=0x7f020078;
+        public static final int cam12x007=0x7f020079;
+        public static final int cam12x009=0x7f02007a;
+        public static final int cam12x011=0x7f02007b;
+        public static final int cam12x013=0x7f02007c;
+        public static final int cam12x015=0x7f02007d;
+        public static final int cam12x016=0x7f02007e;
+        public static final int cam12x017=0x7f02007f;
+        public static final int cam12x018=0x7f020080;
+        public static final int cam12x019=0x7f020081;
+        public static final int cam12x020=0x7f020082;
+        public static final int cam12x021=0x7f020083;
+        public static final int cam12x022=0x7f020084;
+        public static final int cam12x023=0x7f020085;
+        public static final int cam12x025=0x7f020086;
+        public static final int cam12x027=0x7f020087;
+        public static final int exit=0x7f020088;
+        public static final int hook=0x7f020089;
+        public static final int hot=0x7f02008a;
+        public static final int icon=0x7f02008b;
+        public static final int market=0x7f02008c;
+        public static final int settings=0x7f02008d;
+        public static final int transition=0x7f02008e;
+        public static final int transition1=0x7f02008f;
+        public static final int transition2=0x7f020090;
+        public static final int transition3=0x7f020091;
+        public static final int transition4=0x7f020092;
+        public static final int transition5=0x7f020093;
+    }
+    public static final class id {
+        public static final int LinearLayout3=0x7f09000c;
+        public static final int MobclixMMABannerXLAdView03=0x7f090002;
+        public static final int MobclixMMABannerXLAdView04=0x7f090003;
+        public static final int MobclixMMABannerXLAdView05=0x7f090004;
+        public static final int advertising_banner_view1=0x7f090006;
+        public static final int bellView1=0x7f090008;
+        public static final int bellView2=0x7f090009;
+        public static final int bellView3=0x7f09000b;
+        public static final int bellView4=0x7f09000a;
+        public static final int bellView5=0x7f09000f;
+        public static final int bellView6=0x7f09000d;
+        public static final int bellView7=0x7f09000e;
+        public static final int itemExit=0x7f090015;
+        public static final int itemHot=0x7f090013;
+        public static final int itemMarket=0x7f090014;
+        public static final int itemOptions=0x7f090012;
+        public static final int linearLayout1=0x7f090001;
+        public static final int linearLayout2=0x7f090005;
+        public static final int linearLayout4=0x7f090007;
+        public static final int linearLayout5=0x7f090010;
+        public static final int linearLayout6=0x7f090011;
+        public static final int scrollView1=0x7f090000;
+    }
+    public static final class layout {
+        public static final int hotstuff_layout=0x7f030000;
+        public static final int main=0x7f030001;
+        public static final int options=0x7f030002;
+    }
+    public static final class menu {
+        public static final int main_menu=0x7f080000;
+    }
+    public static final class raw {
+        public static final int g1=0x7f060000;
+        public static final int g2=0x7f060001;
+        public static final int g3=0x7f060002;
+        public static final int g4=0x7f060003;
+        public static final int g5=0x7f060004;
+        public static final int g6=0x7f060005;
+        public static final int g7=0x7f060006;
+        public static final int musicx=0x7f060007;
+    }
+    public static final class string {
+        public static final int app_name=0x7f070000;
+        public static final int pr_enable_music=0x7f070002;
+        public static final int pr_enable_shaker=0x7f070001;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f050000;
+    }
+}
