@@ -323,8 +323,8 @@ public class BellsMain extends Activity {
 
 		InitBell(R.id.bellView1, R.anim.bellcam01, Color.BLUE);
 		InitBell(R.id.bellView2, R.anim.bellcam09, Color.GREEN);
-		InitBell(R.id.bellView3, R.anim.bellcam05, Color.RED);
-		InitBell(R.id.bellView4, R.anim.bellcam08, Color.YELLOW);
+		InitBell(R.id.bellView3, R.anim.bellcam08, Color.RED);
+		InitBell(R.id.bellView4, R.anim.bellcam05, Color.YELLOW);
 		InitBell(R.id.bellView5, R.anim.bellcam12, Color.MAGENTA);
 		InitBell(R.id.bellView6, R.anim.bellcam07, Color.CYAN);
 		InitBell(R.id.bellView7, R.anim.bellcam10, Color.WHITE);
@@ -485,6 +485,10 @@ public class BellsMain extends Activity {
 	}
 
 	private void InitBell(int id, int anim_id, int color) {
+		// The view's colour filter tints each swing that RunAnimation later puts in.
+		ImageView i = (ImageView) findViewById(id);
+		i.setImageResource(anim_id);
+		i.setColorFilter(color);
 	}
 
 	/**
