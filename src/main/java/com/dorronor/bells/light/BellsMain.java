@@ -90,6 +90,7 @@ public class BellsMain extends Activity {
 			// Low-pass sum of magnitude changes: each reading keeps 90% of the old value and adds
 			// the new delta, so a steady phone decays toward 0 and repeated jolts build up.
 			mAccel = mAccel * 0.9f + delta;
+			onAccuracyChanged(se.sensor, se.accuracy);
 		}
 
 		@Override
@@ -123,13 +124,14 @@ public class BellsMain extends Activity {
 			list.add(R.id.bellView7);
 
 			// Shuffling decides the order in which bells animate here and in which PlayAllSounds
-			// rings them, since the timer reads views by index.
+			// rings them, since the timer reads views by index; a running sweep keeps its order.
 			Collections.shuffle(list);
 
 			Integer[] res = list.toArray(new Integer[list.size()]);
 
-			for (int i = 0; i < res.length; i++)
-				views[i] = res[i];
+			if (playend)
+				for (int i = 0; i < res.length; i++)
+					views[i] = res[i];
 
 			list.clear();
 
