@@ -60,8 +60,8 @@ public class BellsMain extends Activity {
 	private int[] views = new int[7];
 
 	// vars
-	private int v_id = 0;
-	private boolean playend = true;
+	private volatile int v_id = 0;
+	private volatile boolean playend = true;
 
 	// handler
 	private Handler handler;
