@@ -209,7 +209,7 @@ public class BellsMain extends Activity {
 			public void handleMessage(final Message msg) {
 
 				switch (msg.what) {
-				case 0:
+				case MESS_CHANGEBGR:
 					// Wraps after the sixth background so the six transitions repeat in order.
 					if (bgrcount == 6)
 						bgrcount = 0;
@@ -631,7 +631,7 @@ public class BellsMain extends Activity {
 
 				// After the last of the seven shuffled bells, the sweep resets and stops its
 				// timer; ringing 7 bells 100 ms apart takes about 0.6 s.
-				if (v_id == 7 - 1) {
+				if (v_id == views.length - 1) {
 					v_id = 0;
 					playend = true;
 					timer1.cancel();
