@@ -262,8 +262,7 @@ public class BellsMain extends Activity {
 
 					// Records the bell under the finger so a slide within the same bell does not
 					// ring it again.
-					int view_id = FindChildAtXY((ViewGroup) v, (int) x,
-							(int) y);
+					int view_id = FindChildAtXY((ViewGroup) v, x, y);
 					oldviewid = view_id;
 
 					// Touches outside any bell are still consumed so that move events keep
@@ -281,8 +280,7 @@ public class BellsMain extends Activity {
 
 				case MotionEvent.ACTION_MOVE: {
 
-					int view_id = FindChildAtXY((ViewGroup) v, (int) x,
-							(int) y);
+					int view_id = FindChildAtXY((ViewGroup) v, x, y);
 
 					if (!(findViewById(view_id) instanceof ImageView))
 						res_event = true;
@@ -609,17 +607,17 @@ public class BellsMain extends Activity {
 				case 0:
 					BellSounds.play(
 							asoundmap[getSoundId(views[v_id])],
-							(float) 0.2, (float) 0.2, 0, 0, 1);
+							0.2f, 0.2f, 0, 0, 1);
 					break;
 				case 1:
 					BellSounds.play(
 							asoundmap[getSoundId(views[v_id])],
-							(float) 0.4, (float) 0.4, 0, 0, 1);
+							0.4f, 0.4f, 0, 0, 1);
 					break;
 				case 2:
 					BellSounds.play(
 							asoundmap[getSoundId(views[v_id])],
-							(float) 0.7, (float) 0.7, 0, 0, 1);
+							0.7f, 0.7f, 0, 0, 1);
 					break;
 				default:
 					BellSounds.play(
@@ -648,8 +646,7 @@ public class BellsMain extends Activity {
 	}
 
 	public void PlaySound(int arg01) {
-		BellSounds.play(asoundmap[getSoundId(arg01)], (float) 1, (float) 1, 1, 0,
-				1);
+		BellSounds.play(asoundmap[getSoundId(arg01)], 1, 1, 1, 0, 1);
 	}
 
 	/**
