@@ -270,7 +270,6 @@ public class BellsMain extends Activity {
 					if (!(findViewById(view_id) instanceof ImageView))
 						res_event = true;
 					else {
-						oldviewid = view_id;
 						RunAnimation(view_id, 3);
 						PlaySound(view_id);
 						res_event = true;
@@ -289,11 +288,7 @@ public class BellsMain extends Activity {
 						// the last one rung.
 						if (oldviewid != view_id) {
 
-							if (oldviewid == -1) {
-								oldviewid = view_id;
-							} else {
-								oldviewid = view_id;
-							}
+							oldviewid = view_id;
 							RunAnimation(view_id, 3);
 							PlaySound(view_id);
 						}
@@ -359,8 +354,7 @@ public class BellsMain extends Activity {
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				Message msg;
-				msg = new Message();
+				Message msg = new Message();
 				msg.what = MESS_CHANGEBGR;
 				handler.sendMessage(msg);
 			}
