@@ -53,7 +53,7 @@ public class BellsMain extends Activity {
 	private static final int MESS_SOUND = 1;
 	private static final int MESS_TEXT = 2;
 	private int bgrcount = 0;
-	private Timer t = null;
+	private Timer bgrtimer = null;
 
 	// views
 	protected int oldviewid = -1;
@@ -350,7 +350,7 @@ public class BellsMain extends Activity {
 		}else
 			mp = null;
 		
-		t = new Timer();
+		bgrtimer = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
@@ -361,7 +361,7 @@ public class BellsMain extends Activity {
 		};
 		// Sends a background change now and then every 10 seconds; the handler applies it on the
 		// UI thread.
-		t.schedule(tt, 0, 10000);
+		bgrtimer.schedule(tt, 0, 10000);
 
 	}
 
@@ -372,7 +372,7 @@ public class BellsMain extends Activity {
 		// Listener and background timer are stopped in pause and started again in resume, so a
 		// fresh Timer is needed each time.
 		mSensorManager.unregisterListener(mSensorListener);
-		t.cancel();
+		bgrtimer.cancel();
 
 		if (mp != null)
 			if (mp.isPlaying()) {
@@ -405,11 +405,11 @@ public class BellsMain extends Activity {
 		if(mp!=null)
 			mp.release();
 		
-		if (t != null) {
-			t.cancel();
-			t.purge();
+		if (bgrtimer != null) {
+			bgrtimer.cancel();
+			bgrtimer.purge();
 		}
-		t = null;
+		bgrtimer = null;
 
 		mTransition1.resetTransition();
 		mTransition2.resetTransition();
@@ -639,8 +639,8 @@ public class BellsMain extends Activity {
 		timer1.schedule(tt, 0, 100);
 	}
 
-	public void PlaySound(int arg01) {
-		BellSounds.play(asoundmap[getSoundId(arg01)], 1, 1, 1, 0, 1);
+	public void PlaySound(int bellid) {
+		BellSounds.play(asoundmap[getSoundId(bellid)], 1, 1, 1, 0, 1);
 	}
 
 	/**

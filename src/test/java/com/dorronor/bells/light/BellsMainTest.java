@@ -168,6 +168,6 @@ public class BellsMainTest {
 		controller.pause().stop().destroy();
 		for (int n = 0; n < 7; n++)
 			assertNull(bell(n).getDrawable().getCurrent().getColorFilter());
-		assertNull(ReflectionHelpers.getField(main, "t"));
+		assertNull(ReflectionHelpers.getField(main, "bgrtimer"));
 	}
 }
